@@ -40,12 +40,13 @@ public final class AppUpdater {
     public final WebView webView;
     public final DownloadManager dm;
     public final SharedPreferences prefs;
-    public final DownloadCompleteReceiver jsBridge;
+    public final DownloadCompleteReceiver downloadReceiver;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public boolean checked;
     public boolean downloadInProgress;
     public boolean destroyed;
+    public boolean receiverRegistered;
     public int notifiedVersion = -1;
     public boolean appReady;
     public volatile UpdateManifest latestManifest;
@@ -57,7 +58,7 @@ public final class AppUpdater {
         this.webView = webView;
         dm = (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         prefs = activity.getSharedPreferences("client_update_state", android.content.Context.MODE_PRIVATE);
-        jsBridge = new DownloadCompleteReceiver(this);
+        downloadReceiver = new DownloadCompleteReceiver(this);
     }
 
     /**
@@ -162,6 +163,11 @@ public final class AppUpdater {
                 activity.runOnUiThread(new UpdateRunnable(this, 2));
             }
         }
+    }
+
+    /** Picks up a download that an earlier run recorded. */
+    public void initialize() {
+        checkDownloadStatus();
     }
 
     public void clearDownloadState() {

@@ -36,19 +36,19 @@ public final class UpdateWebViewClient extends WebViewClient {
             String action = uri.getPath() == null ? "" : uri.getPath().replace("/", "");
             if ("check".equals(action)) {
                 AppUpdater updater = activity.updater;
-                updater.updateState("checking", null, null);
+                updater.publishState("checking", null, null);
                 UpdateRunnable task = new UpdateRunnable(updater, 5);
                 updater.executor.execute(task);
                 return true;
             }
             if ("install".equals(action)) {
                 AppUpdater updater = activity.updater;
-                UpdateInfo update = updater.latestUpdate;
+                UpdateManifest update = updater.latestManifest;
                 // Installing needs an earlier check result. Without one, a fresh check is started
                 // instead of a download.
                 if (update == null) {
                     Toast.makeText(updater.activity, "请先检查更新", Toast.LENGTH_SHORT).show();
-                    updater.updateState("checking", null, null);
+                    updater.publishState("checking", null, null);
                     UpdateRunnable task = new UpdateRunnable(updater, 5);
                     updater.executor.execute(task);
                 } else {
@@ -60,7 +60,7 @@ public final class UpdateWebViewClient extends WebViewClient {
                         String fileName = "ExampleReader-Android-Update-"
                                 + update.versionName.replaceAll("[^0-9A-Za-z.-]", "-") + ".apk";
                         DownloadManager.Request downloadRequest =
-                                new DownloadManager.Request(Uri.parse(update.downloadUrl));
+                                new DownloadManager.Request(Uri.parse(update.apkUrl));
                         downloadRequest.setTitle("ExampleReader ".concat(update.versionName));
                         downloadRequest.setDescription("正在下载经过校验的应用更新");
                         downloadRequest.setMimeType("application/vnd.android.package-archive");
@@ -70,15 +70,15 @@ public final class UpdateWebViewClient extends WebViewClient {
                                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         downloadRequest.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS,
                                 fileName);
-                        long downloadId = updater.downloadManager.enqueue(downloadRequest);
+                        long downloadId = updater.dm.enqueue(downloadRequest);
                         // Remember what was requested so the finished download can be verified
-                        updater.preferences.edit().putLong("download_id", downloadId)
+                        updater.prefs.edit().putLong("download_id", downloadId)
                                 .putString("sha256", update.sha256).putInt("version_code", update.versionCode)
                                 .apply();
-                        updater.updateState("downloading", update, null);
+                        updater.publishState("downloading", update, null);
                         Toast.makeText(context, "新版已开始下载", Toast.LENGTH_LONG).show();
                     } catch (RuntimeException e) {
-                        updater.updateState("error", update, "更新下载启动失败，请稍后重试");
+                        updater.publishState("error", update, "更新下载启动失败，请稍后重试");
                         Toast.makeText(context, "更新下载启动失败，请稍后重试", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -107,7 +107,7 @@ public final class UpdateWebViewClient extends WebViewClient {
         if (activity.updater != null && MainActivity.isSiteUrl(Uri.parse(url))) {
             AppUpdater updater = activity.updater;
             if (!updater.destroyed) {
-                AuthStateCallback callback = new AuthStateCallback(updater);
+                ScriptResultCallback callback = new ScriptResultCallback(updater);
                 updater.webView.evaluateJavascript(
                         "document.body && document.body.dataset.authenticated === 'true'", callback);
             }
