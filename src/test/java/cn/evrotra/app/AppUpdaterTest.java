@@ -149,14 +149,10 @@ public class AppUpdaterTest {
         return status.find() ? status.group(1) : script;
     }
 
-    private static DownloadManager downloads(MainActivity activity) {
-        return (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
-    }
-
     /** The system's part: the download ends with the given status and DOWNLOAD_COMPLETE is sent. */
     private static void finishDownload(MainActivity activity, int status) throws Exception {
         long id = activity.updater.prefs.getLong("download_id", -1);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads(activity)).getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(activity.updater.dm).getRequest(id));
         request.setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -167,7 +163,6 @@ public class AppUpdaterTest {
         publish(8);
         MainActivity activity = launch();
         command(activity, "install");
-        settle(activity);
         return activity;
     }
 
@@ -213,7 +208,7 @@ public class AppUpdaterTest {
         assertEquals("checking", state(activity));
         settle(activity);
         assertEquals("error", state(activity));
-        assertEquals(0, shadowOf(downloads(activity)).getRequestCount());
+        assertEquals(0, shadowOf(activity.updater.dm).getRequestCount());
 
         publish(8);
         command(activity, "check");
@@ -221,7 +216,7 @@ public class AppUpdaterTest {
         command(activity, "install");
         assertEquals("downloading", state(activity));
         long id = activity.updater.prefs.getLong("download_id", -1);
-        DownloadManager.Request request = shadowOf(downloads(activity)).getRequest(id);
+        DownloadManager.Request request = shadowOf(activity.updater.dm).getRequest(id);
         assertEquals(Uri.parse(APK_URL), shadowOf(request).getUri());
         assertEquals(sha256(APK), activity.updater.prefs.getString("sha256", null));
         assertEquals(8, activity.updater.prefs.getInt("version_code", -1));
@@ -267,7 +262,7 @@ public class AppUpdaterTest {
         long id = activity.updater.prefs.getLong("download_id", -1);
         finishDownload(activity, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("checksum_failed", state(activity));
-        assertNull(shadowOf(downloads(activity)).getRequest(id));
+        assertNull(shadowOf(activity.updater.dm).getRequest(id));
         assertEquals(-1, activity.updater.prefs.getLong("download_id", -1));
         assertEquals("更新校验失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -283,7 +278,7 @@ public class AppUpdaterTest {
         activity.updater.prefs.edit().putInt("version_code", 7).commit();
         MainActivity restarted = launch();
         assertEquals(-1, restarted.updater.prefs.getLong("download_id", -1));
-        assertNull(shadowOf(downloads(restarted)).getRequest(stale));
+        assertNull(shadowOf(restarted.updater.dm).getRequest(stale));
     }
 
     @Test
