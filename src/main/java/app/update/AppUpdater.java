@@ -1,6 +1,5 @@
 package app.update;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -236,7 +235,6 @@ public final class AppUpdater {
      * activity exists, a toast is shown instead.
      */
     public void launchInstaller(Uri apkUri) {
-        Activity activity = this.activity;
         try {
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             install.setData(apkUri);

@@ -26,8 +26,6 @@ public final class ChecksumVerifier implements Runnable {
 
     @Override
     public void run() {
-        AppUpdater updater = this.updater;
-        long downloadId = this.downloadId;
         String expected = updater.prefs.getString("sha256", "");
         boolean valid = false;
         try (

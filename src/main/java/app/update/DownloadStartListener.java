@@ -26,7 +26,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public void onDownloadStart(String url, String userAgent, String disposition, String mimeType, long contentLength) {
-        Context activity = this.activity;
         Uri uri = Uri.parse(url);
         // Other hosts never receive the site cookie; whatever app handles the link opens it.
         if (!MainActivity.isSiteUrl(uri)) {

@@ -18,8 +18,6 @@ public final class InstallPromptTask implements Runnable {
 
     @Override
     public void run() {
-        AppUpdater updater = this.updater;
-        Uri apkUri = this.apkUri;
         updater.publishState("installing", updater.latestManifest, null);
         // The state is published before this check, so the page sees "installing" even when the
         // activity is finishing.

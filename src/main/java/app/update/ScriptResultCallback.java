@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
  * Receives the page's readiness result. Only the JSON string "true" counts as ready. The current
  * state is then re-sent and the dialog offered.
  */
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final AppUpdater updater;
 
     public ScriptResultCallback(AppUpdater updater) {
@@ -14,10 +14,8 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object result) {
-        AppUpdater updater = this.updater;
-        String value = (String) result;
-        updater.appReady = "true".equals(value);
+    public void onReceiveValue(String result) {
+        updater.appReady = "true".equals(result);
         updater.publishState(updater.updateState, updater.latestManifest, null);
         updater.showUpdateDialog();
     }

@@ -2,7 +2,6 @@ package app.update;
 
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -26,8 +25,6 @@ public final class UpdateWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
-        MainActivity activity = this.activity;
-        int none = MainActivity.NONE;
         // Update commands sent by the page through the app's own URL scheme
         if (uri != null && "examplereader".equalsIgnoreCase(uri.getScheme())
                 && "update".equalsIgnoreCase(uri.getHost()) && activity.updater != null) {
@@ -37,8 +34,7 @@ public final class UpdateWebViewClient extends WebViewClient {
             if ("check".equals(action)) {
                 AppUpdater updater = activity.updater;
                 updater.publishState("checking", null, null);
-                UpdateRunnable task = new UpdateRunnable(updater, 5);
-                updater.executor.execute(task);
+                updater.executor.execute(new UpdateRunnable(updater, 5));
                 return true;
             }
             if ("install".equals(action)) {
@@ -49,10 +45,8 @@ public final class UpdateWebViewClient extends WebViewClient {
                 if (update == null) {
                     Toast.makeText(updater.activity, "请先检查更新", Toast.LENGTH_SHORT).show();
                     updater.publishState("checking", null, null);
-                    UpdateRunnable task = new UpdateRunnable(updater, 5);
-                    updater.executor.execute(task);
+                    updater.executor.execute(new UpdateRunnable(updater, 5));
                 } else {
-                    MainActivity context = updater.activity;
                     try {
                         // Anything but letters, digits, dot and hyphen becomes "-". For example,
                         // version "1.2 beta/3" gives
@@ -68,7 +62,7 @@ public final class UpdateWebViewClient extends WebViewClient {
                         downloadRequest.setAllowedOverRoaming(false);
                         downloadRequest.setNotificationVisibility(
                                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        downloadRequest.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS,
+                        downloadRequest.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS,
                                 fileName);
                         long downloadId = updater.dm.enqueue(downloadRequest);
                         // Remember what was requested so the finished download can be verified
@@ -76,10 +70,10 @@ public final class UpdateWebViewClient extends WebViewClient {
                                 .putString("sha256", update.sha256).putInt("version_code", update.versionCode)
                                 .apply();
                         updater.publishState("downloading", update, null);
-                        Toast.makeText(context, "新版已开始下载", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "新版已开始下载", Toast.LENGTH_LONG).show();
                     } catch (RuntimeException e) {
                         updater.publishState("error", update, "更新下载启动失败，请稍后重试");
-                        Toast.makeText(context, "更新下载启动失败，请稍后重试", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "更新下载启动失败，请稍后重试", Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -88,11 +82,10 @@ public final class UpdateWebViewClient extends WebViewClient {
         // Returning false lets the WebView load site pages itself. Update URLs with an unknown
         // action also reach this point and go to the system like any external link.
         if (MainActivity.isSiteUrl(uri)) return false;
-        Context context = this.activity;
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException ignored) {
-            Toast.makeText(context, "没有可打开此链接的应用", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "没有可打开此链接的应用", Toast.LENGTH_SHORT).show();
         }
         // Non-site URLs always return true, so the WebView never navigates to them itself.
         return true;
@@ -100,16 +93,15 @@ public final class UpdateWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        MainActivity activity = this.activity;
         activity.progressBar.setVisibility(android.view.View.GONE);
         // The authentication probe runs only on the site's own pages and never after the updater
         // is marked destroyed.
         if (activity.updater != null && MainActivity.isSiteUrl(Uri.parse(url))) {
             AppUpdater updater = activity.updater;
             if (!updater.destroyed) {
-                ScriptResultCallback callback = new ScriptResultCallback(updater);
                 updater.webView.evaluateJavascript(
-                        "document.body && document.body.dataset.authenticated === 'true'", callback);
+                        "document.body && document.body.dataset.authenticated === 'true'",
+                        new ScriptResultCallback(updater));
             }
         }
         super.onPageFinished(view, url);

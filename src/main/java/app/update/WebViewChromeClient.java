@@ -19,7 +19,6 @@ public final class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        MainActivity activity = this.activity;
         activity.progressBar.setProgress(newProgress);
         // Hidden at 100 and shown for any lower value.
         activity.progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
@@ -28,7 +27,6 @@ public final class WebViewChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                                      FileChooserParams params) {
-        MainActivity activity = this.activity;
         // Only one chooser may be pending. An older callback is answered with null first so
         // WebView is not left waiting on it.
         if (activity.fileCallback != null) activity.fileCallback.onReceiveValue(null);

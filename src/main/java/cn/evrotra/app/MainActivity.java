@@ -1,7 +1,6 @@
 package cn.evrotra.app;
 
 import app.update.AppUpdater;
-import app.update.DownloadCompleteReceiver;
 import app.update.DownloadStartListener;
 import app.update.InsetsListener;
 import app.update.UpdateRunnable;
@@ -32,8 +31,6 @@ import android.widget.Toast;
  * for as long as the activity lives.
  */
 public final class MainActivity extends Activity {
-    public static final int NONE = 0;
-
     public WebView webView;
     public ProgressBar progressBar;
     public ValueCallback<Uri[]> fileCallback;
@@ -85,26 +82,21 @@ public final class MainActivity extends Activity {
         webView.setDownloadListener(new DownloadStartListener(this));
 
         // The updater is created after the WebView has its clients and before the receiver is
-        // registered, because the receiver and its context come from the updater.
-        AppUpdater appUpdater = new AppUpdater(this, webView);
-        updater = appUpdater;
+        // registered, because the receiver comes from the updater.
+        updater = new AppUpdater(this, webView);
         // Listen for finished update downloads
         IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
-        int sdk = Build.VERSION.SDK_INT;
-        DownloadCompleteReceiver receiver = appUpdater.downloadReceiver;
-        Context context = appUpdater.activity;
         // From API 33, a receiver registered at runtime must be given an export flag. Older
         // versions only have the two-argument form.
-        if (sdk >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(updater.downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            registerReceiver(updater.downloadReceiver, filter);
         }
         // Recorded so that onDestroy unregisters only a receiver that was actually registered.
-        appUpdater.receiverRegistered = true;
-        appUpdater.initialize();
-        UpdateRunnable task = new UpdateRunnable(appUpdater, 0);
-        appUpdater.executor.execute(task);
+        updater.receiverRegistered = true;
+        updater.initialize();
+        updater.executor.execute(new UpdateRunnable(updater, 0));
 
         // A fresh start opens the home page. After recreation, the WebView restores its saved
         // history instead.
@@ -113,17 +105,15 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppUpdater updater = this.updater;
         // 4103: returning from the "install unknown apps" permission screen
         if (updater != null && requestCode == 4103) {
             Uri apkUri = updater.pendingApkUri;
-            Context context = updater.activity;
             // The pending APK is installed only if one exists and the permission was really
             // granted. Otherwise the user is told to reopen the app later.
-            if (apkUri != null && context.getPackageManager().canRequestPackageInstalls()) {
+            if (apkUri != null && getPackageManager().canRequestPackageInstalls()) {
                 updater.launchInstaller(updater.pendingApkUri);
             } else {
-                Toast.makeText(context, "需要允许 ExampleReader安装更新，稍后可重新打开应用继续", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "需要允许 ExampleReader安装更新，稍后可重新打开应用继续", Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -149,7 +139,6 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onDestroy() {
-        AppUpdater updater = this.updater;
         if (updater != null) {
             // Set first so that onPageFinished stops evaluating JavaScript on a WebView that is
             // about to be destroyed.
