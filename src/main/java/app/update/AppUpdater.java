@@ -2,6 +2,7 @@ package app.update;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,8 +57,8 @@ public final class AppUpdater {
     public AppUpdater(MainActivity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
-        dm = (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        prefs = activity.getSharedPreferences("client_update_state", android.content.Context.MODE_PRIVATE);
+        dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        prefs = activity.getSharedPreferences("client_update_state", Context.MODE_PRIVATE);
         downloadReceiver = new DownloadCompleteReceiver(this);
     }
 
@@ -100,7 +102,7 @@ public final class AppUpdater {
             String versionName = android.getString("version");
             String apkUrl = android.getString("url");
             // Lowercased to match the lowercase hex that ChecksumVerifier produces.
-            String sha256 = android.getString("sha256").toLowerCase(java.util.Locale.ROOT);
+            String sha256 = android.getString("sha256").toLowerCase(Locale.ROOT);
             String notes = android.optString("notes", "包含稳定性与体验改进。");
             // versionName appears in the dialog title and the page event. Only 1 to 40 letters,
             // digits, dots and hyphens are accepted.

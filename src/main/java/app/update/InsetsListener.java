@@ -13,7 +13,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
-        if (Build.VERSION.SDK_INT < 29) return insets;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return insets;
         return InsetsHelper.clearDisplayCutout(InsetsHelper.newInsetsBuilder(insets)).build();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -55,7 +56,7 @@ public final class UpdateWebViewClient extends WebViewClient {
                                 + update.versionName.replaceAll("[^0-9A-Za-z.-]", "-") + ".apk";
                         DownloadManager.Request downloadRequest =
                                 new DownloadManager.Request(Uri.parse(update.apkUrl));
-                        downloadRequest.setTitle("ExampleReader ".concat(update.versionName));
+                        downloadRequest.setTitle("ExampleReader " + update.versionName);
                         downloadRequest.setDescription("正在下载经过校验的应用更新");
                         downloadRequest.setMimeType("application/vnd.android.package-archive");
                         downloadRequest.setAllowedOverMetered(true);
@@ -93,7 +94,7 @@ public final class UpdateWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        activity.progressBar.setVisibility(android.view.View.GONE);
+        activity.progressBar.setVisibility(View.GONE);
         // The authentication probe runs only on the site's own pages and never after the updater
         // is marked destroyed.
         if (activity.updater != null && MainActivity.isSiteUrl(Uri.parse(url))) {

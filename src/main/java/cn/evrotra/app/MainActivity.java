@@ -8,6 +8,7 @@ import app.update.UpdateWebViewClient;
 import app.update.WebViewChromeClient;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -85,10 +86,10 @@ public final class MainActivity extends Activity {
         // registered, because the receiver comes from the updater.
         updater = new AppUpdater(this, webView);
         // Listen for finished update downloads
-        IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From API 33, a receiver registered at runtime must be given an export flag. Older
         // versions only have the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updater.downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(updater.downloadReceiver, filter);
